@@ -1,0 +1,16 @@
+package app.auth
+
+import fileutil.tryGetBoolean
+import org.json.JSONObject
+
+class AirFryerConfig(json: String) : JSONObject(json) {
+
+    init {
+        // Only "enabled" goes through getBoolean, which throws when it is absent.
+        getBoolean("enabled")
+        tryGetBoolean(this, "nutritionDB")
+        tryGetBoolean(this, "openfoodDB")
+        tryGetBoolean(this, "volume")
+        tryGetBoolean(this, "amount")
+    }
+}

@@ -1,0 +1,16 @@
+package app.auth
+
+import fileutil.tryGetBoolean
+import org.json.JSONObject
+
+class FridgeConfig(json: String) : JSONObject(json) {
+
+    init {
+        // Construction throws unless "enabled" is present and boolean.
+        getBoolean("enabled")
+        tryGetBoolean(this, "nutritionDB")
+        tryGetBoolean(this, "openfoodDB")
+        tryGetBoolean(this, "barcode")
+        tryGetBoolean(this, "packagedFood")
+    }
+}

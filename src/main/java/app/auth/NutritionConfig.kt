@@ -1,0 +1,18 @@
+package app.auth
+
+import fileutil.tryGetBoolean
+import org.json.JSONObject
+
+class NutritionConfig(json: String) : JSONObject(json) {
+
+    init {
+        // Construction throws unless "enabled" is present and boolean.
+        getBoolean("enabled")
+        tryGetBoolean(this, "nutritionDB")
+        tryGetBoolean(this, "openfoodDB")
+        tryGetBoolean(this, "barcode")
+        tryGetBoolean(this, "packagedFood")
+        tryGetBoolean(this, "volume")
+        tryGetBoolean(this, "amount")
+    }
+}

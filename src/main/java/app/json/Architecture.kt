@@ -1,0 +1,25 @@
+package app.json
+
+import app.fileutil.optStructureArray
+import org.json.JSONObject
+
+class Architecture(json: String) : JSONObject(json) {
+
+    private val id: String by lazy { getString("id") }
+    val name: String by lazy { getString("name") }
+    /**
+     * Each array element is reparsed into its own ModelInfo. The list is empty when
+     * optStructureArray returns null.
+     */
+    val models: List<ModelInfo> by lazy {
+        val _list = ArrayList<ModelInfo>()
+        val arr = this.optStructureArray()
+        if (arr != null) {
+            for (i in 0 until arr.length()) {
+                val obj = arr.getJSONObject(i).toString()
+                _list.add(ModelInfo(obj))
+            }
+        }
+        _list
+    }
+}

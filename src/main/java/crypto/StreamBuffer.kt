@@ -1,0 +1,22 @@
+package crypto
+
+import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.channels.Channels
+
+class StreamBuffer(outputLen: Int) {
+    val buffer: ByteBuffer = ByteBuffer.allocateDirect(outputLen)
+    lateinit var outputBuffer: ByteBuffer
+
+    init {
+        buffer.order(ByteOrder.nativeOrder())
+    }
+
+    fun readFrom(inputStream: InputStream) {
+        val channel = Channels.newChannel(inputStream)
+        channel.read(buffer)
+        buffer.rewind() //reset position to the start
+        outputBuffer = ByteBuffer.wrap(buffer.array())
+    }
+}
