@@ -17,6 +17,6 @@ class StreamBuffer(outputLen: Int) {
         val channel = Channels.newChannel(inputStream)
         channel.read(buffer)
         buffer.rewind() //reset position to the start
-        outputBuffer = ByteBuffer.wrap(buffer.array())
+        outputBuffer = buffer.duplicate()
     }
 }

@@ -21,6 +21,7 @@ import app.config.LicensingError
 import app.files.ModelFileStore
 import app.fileutil.Logger
 import app.json.EnsembleMetadata
+import app.listener.ConfigurationListener
 import app.reporting.Feature
 import app.reporting.ReportingService
 import app.setup.ConfigurationSelector
@@ -31,7 +32,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 
 // Status changes are dispatched to the listener on the main thread executor
-internal class JalbevanSdkImpl: JalbevanSDK {
+internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
 
 
     private var statusListener: JalbevanStatusListener? = null
@@ -54,7 +55,7 @@ internal class JalbevanSdkImpl: JalbevanSDK {
 
         with(cameraProxy) {
             // time between the frames
-            timeBetweenFrames = 1000
+            setTimeBetweenFrames(1000)
         }
 
         detectionManager = CameraFrameClassifier(cameraProxy)
@@ -73,7 +74,7 @@ internal class JalbevanSdkImpl: JalbevanSDK {
         // This must be assigned before the first setStatus below, because setStatus posts to this
         // executor and the property is lateinit.
         mainThreadExecutor = ContextCompat.getMainExecutor(jalbevanConfiguration.appContext)
-        fileManager = ModelFileStore.create(jalbevanConfiguration.projectId)
+        fileManager = ModelFileStore.Factory.create(jalbevanConfiguration.projectId)
         detectionManager.setExecutor(mainThreadExecutor)
 
         Logger.setDebugMode(jalbevanConfiguration.debugMode)
@@ -128,7 +129,7 @@ internal class JalbevanSdkImpl: JalbevanSDK {
         backgroundExecutor.execute { notifyCameraStarted(this) }
 
         Logger.info(this::class.java.simpleName, "Start camera")
-        cameraProxy.cameraViewProvider = jalbevanCameraViewProvider
+        cameraProxy.setCameraViewProvider(jalbevanCameraViewProvider)
         // The camera starts only when the preview view runs the posted task on its UI thread, not
         // during this call.
         jalbevanCameraViewProvider.requestPreviewView().post {
@@ -158,12 +159,12 @@ internal class JalbevanSdkImpl: JalbevanSDK {
 
     override fun getInstalledVersion(context: Context, projectId: String?): Int {
         // Returns 0 when no cached ensemble metadata exists for the project.
-        return ModelFileStore.create(projectId).loadFromCache(context)?.ensembleVersion ?: 0
+        return ModelFileStore.Factory.create(projectId).loadFromCache(context)?.ensembleVersion ?: 0
     }
 
     override fun getSDKVersion(): String = "2.2.14"
 
-    fun configureEnsemble(context: Context, licenseConfiguration: LicenseConfig, ensemble: EnsembleMetadata): JalbevanStatus {
+    override fun configureEnsemble(context: Context, licenseConfiguration: LicenseConfig, ensemble: EnsembleMetadata): JalbevanStatus {
 
         // Only the "Individual Classifier" architecture is accepted; anything else fails before
         // the classifier is touched.
@@ -184,7 +185,7 @@ internal class JalbevanSdkImpl: JalbevanSDK {
         return status
     }
 
-    fun configureEnsembleFallback(context: Context, licenseConfiguration: LicenseConfig, ensemble: EnsembleMetadata): JalbevanStatus {
+    override fun configureEnsembleFallback(context: Context, licenseConfiguration: LicenseConfig, ensemble: EnsembleMetadata): JalbevanStatus {
 
         if (ensemble.architecture.type != "Individual Classifier") {
             return JalbevanStatus.createFailed(LicensingError.INVALID_ARCHITECTURE, "Architecture not supported: ${ensemble.architecture.type}")
@@ -202,7 +203,7 @@ internal class JalbevanSdkImpl: JalbevanSDK {
         return status
     }
 
-    fun configureEnsembleFromUris(context: Context, licenseConfiguration: LicenseConfig, ensemble: EnsembleMetadata, uris: List<Uri>): JalbevanStatus {
+    override fun configureEnsembleFromUris(context: Context, licenseConfiguration: LicenseConfig, ensemble: EnsembleMetadata, uris: List<Uri>): JalbevanStatus {
         if (ensemble.architecture.type != "Individual Classifier") {
             return JalbevanStatus.createFailed(LicensingError.INVALID_ARCHITECTURE, "Architecture not supported: ${ensemble.architecture.type}")
         }
@@ -251,7 +252,7 @@ internal class JalbevanSdkImpl: JalbevanSDK {
                 checkInstance(sdk)
                 // A missing android project entry counts the same as a disabled one, so the key is
                 // treated as not licensed for this project.
-                if (licenseConfiguration.projects.android?.enabled == true) {
+                if (licenseConfiguration.projects.platform?.enabled == true) {
                     val modelSelection = ConfigurationSelector.selectConfiguration(
                         jalbevanConfiguration.appContext, getFileManager(sdk), jalbevanConfiguration.localFiles ?: emptyList(),
                         jalbevanConfiguration.pointToFiles ?: emptyList(),
@@ -276,11 +277,11 @@ internal class JalbevanSdkImpl: JalbevanSDK {
 
             override fun onLicenseError(error: AuthenticationService.AuthenticationError, message: String) {
                 val status = when (error) {
-                    AuthenticationService.AuthenticationError.LICENSING_ERROR -> JalbevanStatus.createFailed(LicensingError.LICENSE_DECODING_ERROR,
+                    AuthenticationService.AuthenticationError.DECODING_ERROR -> JalbevanStatus.createFailed(LicensingError.LICENSE_DECODING_ERROR,
                         message)
-                    // A NO_ACCESS error is reported to the app as NO_INTERNET_CONNECTION.
-                    AuthenticationService.AuthenticationError.NO_ACCESS -> JalbevanStatus.createFailed(LicensingError.NO_INTERNET_CONNECTION, message)
-                    AuthenticationService.AuthenticationError.LICENSE_EXPIRE -> JalbevanStatus.createFailed(LicensingError.LICENSE_KEY_HAS_EXPIRED, message)
+                    // A NETWORK_ERROR is reported to the app as NO_INTERNET_CONNECTION.
+                    AuthenticationService.AuthenticationError.NETWORK_ERROR -> JalbevanStatus.createFailed(LicensingError.NO_INTERNET_CONNECTION, message)
+                    AuthenticationService.AuthenticationError.KEY_EXPIRED -> JalbevanStatus.createFailed(LicensingError.LICENSE_KEY_HAS_EXPIRED, message)
                 }
                 updateStatus(sdk, status)
                 Logger.error(this::class.java.simpleName, "License error - $status")

@@ -1,6 +1,6 @@
 package app.auth
 
-import fileutil.tryGetBoolean
+import app.fileutil.tryGetBoolean
 import org.json.JSONObject
 
 class AirFryerConfig(json: String) : JSONObject(json) {

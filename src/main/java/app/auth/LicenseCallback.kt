@@ -6,7 +6,7 @@ import app.network.ResultCallback
 
 class LicenseCallback(private val service: AuthenticationService) : ResultCallback<ByteArray> {
     override fun onSuccess(result: ByteArray) {
-        service.forwardLicense(result)
+        AuthenticationService.forwardLicense(service, result)
     }
 
     /**
@@ -14,6 +14,6 @@ class LicenseCallback(private val service: AuthenticationService) : ResultCallba
      */
     override fun onError(message: String) {
         Logger.error(AuthenticationService::class.java.simpleName, "Could not fetch license: $message")
-        service.notifyListener("Could not fetch license: $message")
+        AuthenticationService.notifyListener(service, "Could not fetch license: $message")
     }
 }

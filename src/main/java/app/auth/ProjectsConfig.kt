@@ -1,6 +1,6 @@
 package app.auth
 
-import fileutil.optObject
+import app.fileutil.optObject
 import org.json.JSONObject
 
 class ProjectsConfig(json: String) : JSONObject(json) {

@@ -53,7 +53,7 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
      * Read on every frame and again at delivery. Replacing it makes pending deliveries to the old
      * listener be dropped.
      */
-    private var listenerRef: AtomicReference<ClassificationListener> = AtomicReference()
+    internal var listenerRef: AtomicReference<ClassificationListener> = AtomicReference()
     private var executor: Executor? = null
     private var analysisEnabled_ = false
     private var width: Int = 0
@@ -151,15 +151,15 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
         // Convert YUV to RGB
         rgbBuffer = IntArray(imageProxy.width * imageProxy.height)
         val planes = imageProxy.planes
-        ImageUtils.a(planes, yuvBuffers)
+        ImageUtils.copyPlanesToBytes(planes, yuvBuffers)
         val yRowStride = planes[0].rowStride
         val uvRowStride = planes[1].rowStride
         val uvPixelStride = planes[1].pixelStride
-        ImageUtils.a(yuvBuffers[0]!!, yuvBuffers[1]!!, yuvBuffers[2]!!, imageProxy.width, imageProxy.height, yRowStride, uvRowStride, uvPixelStride, rgbBuffer!!)
+        ImageUtils.convertYUV420ToARGB8888(yuvBuffers[0]!!, yuvBuffers[1]!!, yuvBuffers[2]!!, imageProxy.width, imageProxy.height, yRowStride, uvRowStride, uvPixelStride, rgbBuffer!!)
 
         val bitmap = Bitmap.createBitmap(rgbBuffer!!, imageProxy.width, imageProxy.height, Bitmap.Config.ARGB_8888)
         // get rotation
-        val rotation = camera.sensorRotation ?: 0
+        val rotation = camera.getSensorRotation() ?: 0
 
         // continue processing
         val result = pipeline.classify(bitmap)

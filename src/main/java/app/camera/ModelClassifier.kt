@@ -48,7 +48,7 @@ class ModelClassifier(private val fileManager: ModelFileStore) : AssetLoader {
         val labelMetadata = ensemble.labelMetadata
         // Only the first model entry is used. first() throws if the ensemble lists none.
         val filename = ensemble.architecture.modelInfos.first().filename
-        classifier = loadAsset(id = filename, creator = {
+        classifier = loadAsset(name = filename, initBlock = {
             val classifier =
                 ImageClassifier(labelMetadata, Size(224, 224))
             // Load model

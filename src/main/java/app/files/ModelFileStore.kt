@@ -17,7 +17,7 @@ class ModelFileStore(val ensembleName: String) {
             val fileNames = listAssets(context.assets)
             for (fileName in fileNames) {
                 if (fileName.contains("passiometadata")) {
-                    val json = context.assets.readAssetJson(fileName)
+                    val json = readAssetJson(context.assets, fileName)
                     return EnsembleMetadata(json.toString())
                 }
             }

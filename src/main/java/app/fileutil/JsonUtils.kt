@@ -1,12 +1,13 @@
 package app.fileutil
 
+import app.json.Architecture
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal fun JSONObject.tryGetBoolean(name: String) {
+internal fun tryGetBoolean(json: JSONObject, name: String) {
     try {
-        this.getBoolean(name)
+        json.getBoolean(name)
     } catch (e: JSONException) {
     }
 }

@@ -6,12 +6,12 @@ import org.json.JSONObject
 class Architecture(json: String) : JSONObject(json) {
 
     private val id: String by lazy { getString("id") }
-    val name: String by lazy { getString("name") }
+    val type: String by lazy { getString("name") }
     /**
      * Each array element is reparsed into its own ModelInfo. The list is empty when
      * optStructureArray returns null.
      */
-    val models: List<ModelInfo> by lazy {
+    val modelInfos: List<ModelInfo> by lazy {
         val _list = ArrayList<ModelInfo>()
         val arr = this.optStructureArray()
         if (arr != null) {

@@ -5,14 +5,14 @@ import ai.jalbevan.passiosdk.platform.arch.LabelMetadata
 import android.graphics.Bitmap
 import android.util.Size
 import app.fileutil.createFloatMatrix
-import app.recognition.TfLiteRecognizer
+import app.recognition.TFLiteRecognizer
 
 class ImageClassifier(labelMetadatas: List<LabelMetadata>, inputSize: Size) :
-    TfLiteRecognizer<ClassificationCandidate>(inputSize, labelMetadatas.map { it.labelId }) {
+    TFLiteRecognizer<String>(inputSize, ArrayList(labelMetadatas.map { it.labelId })) {
 
     private val labels: List<LabelMetadata> = labelMetadatas
     // Allocated on the first classify and reused afterwards. It is sized to the label count.
-    private val outputs: Lazy<Array<FloatArray>> = lazy { createFloatMatrix(labels.size) }
+    private val outputs: Lazy<Array<FloatArray?>> = lazy { createFloatMatrix(labels.size) }
 
     /**
      * Classify specified bitmap.
@@ -39,7 +39,7 @@ class ImageClassifier(labelMetadatas: List<LabelMetadata>, inputSize: Size) :
                 val pixelValue = intValues[i * inputSize.width + j]
                 // Channels go in R, G, B order from ARGB pixels, and alpha is dropped. Quantized
                 // models take raw 0–255 bytes; float models take (v - mean) / std.
-                if (isQuantized) {
+                if (quantized) {
                     // Quantized model
                     imgData.put((pixelValue shr 16 and 0xFF).toByte())
                     imgData.put((pixelValue shr 8 and 0xFF).toByte())
@@ -55,7 +55,7 @@ class ImageClassifier(labelMetadatas: List<LabelMetadata>, inputSize: Size) :
         // Run inference
         val outputMap = HashMap<Int, Any>()
         outputMap[0] = outputs.value
-        interpreter.runForMultipleInputsOutputs(arrayOf<Any>(imgData), outputMap)
+        tfLite.runForMultipleInputsOutputs(arrayOf<Any>(imgData), outputMap)
 
         // Find the best classification
         var maxConfidence = 0.0f

@@ -44,12 +44,11 @@ abstract class TFLiteRecognizer<T>(
     fun loadModel(modelFile: File, key1: String, key2: String) {
         val inputStream = FileInputStream(modelFile)
         val outSize =
-            AesCipher.getInstance().getOutputSize(inputStream.available(), key1.toByteArray(), key2.toByteArray())
+            AesCipher.instance.getOutputSize(inputStream.available(), key1.toByteArray(), key2.toByteArray())
         val modelBuffer = StreamBuffer(outSize)
         modelBuffer.readFrom(inputStream)
-        modelBuffer.outputBuffer.position(4)
         // Decrypt the model into memory before handing it to the interpreter
-        AesCipher.getInstance().decryptBuffer(
+        AesCipher.instance.decryptBuffer(
             modelBuffer.buffer,
             modelBuffer.outputBuffer,
             key1.toByteArray(),
@@ -77,11 +76,10 @@ abstract class TFLiteRecognizer<T>(
     fun loadModelFromAssets(context: Context, modelName: String, key1: String, key2: String) {
         val inputStream = context.assets.open(modelName)
         val outSize =
-            AesCipher.getInstance().getOutputSize(inputStream.available(), key1.toByteArray(), key2.toByteArray())
+            AesCipher.instance.getOutputSize(inputStream.available(), key1.toByteArray(), key2.toByteArray())
         val modelBuffer = StreamBuffer(outSize)
         modelBuffer.readFrom(inputStream)
-        modelBuffer.outputBuffer.position(4)
-        AesCipher.getInstance().decryptBuffer(
+        AesCipher.instance.decryptBuffer(
             modelBuffer.buffer,
             modelBuffer.outputBuffer,
             key1.toByteArray(),

@@ -10,7 +10,6 @@ import app.storage.LicenseStore
 import crypto.AesCipher
 import crypto.hexToBytes
 import crypto.toHexString
-import sdkimpl.LicenseListener
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -36,7 +35,7 @@ class AuthenticationService(private val context: Context) {
 
     private val fetchCallback = LicenseCallback(this)
 
-    fun authenticate(key: String, metadata: String, authenticationListener: LicenseListener) {
+    fun authenticate(key: String, metadata: String, authenticationListener: AuthenticationListener) {
         this.developerKey = key
         this.authenticationListener = authenticationListener
         var licenseFound = false
@@ -89,7 +88,7 @@ class AuthenticationService(private val context: Context) {
         Logger.info(TAG, "License saved date: ${dateFormat.format(Date(lastSuccessfulJobSavedOnStore))}")
 
         val difference = System.currentTimeMillis() - lastSuccessfulJobSavedOnStore
-        val isOlderThanConfiguredDays = difference < TimeUnit.DAYS.toMillis(currentLicense!!.daysToCheckLicense)
+        val isOlderThanConfiguredDays = difference < TimeUnit.DAYS.toMillis(currentLicense!!.daysToCheckLicense.toLong())
         if (isOlderThanConfiguredDays) {
             Logger.info(TAG, "License is valid!")
             authenticationListener.onLicenseValid(currentLicense!!)

@@ -184,7 +184,7 @@ class JalbevanCameraXProxy : JalbevanCameraProxy() {
                         frameSize!!.height,
                         previewSize!!.width,
                         previewSize!!.height,
-                        sensorRotation ?: 0
+                        getSensorRotation() ?: 0
                     )
                     Logger.log("JalbevanCameraXProxy", "Frame size: $frameSize, preview size: $previewSize")
 

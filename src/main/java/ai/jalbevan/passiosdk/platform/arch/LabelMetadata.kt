@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Every getter below parses lazily, so a missing key throws JSONException on first access rather
  * than at construction.
  */
-internal class LabelMetadata(val jalbevanID: String, val json: String) : JSONObject(json) {
+class LabelMetadata(val jalbevanID: String, val json: String) : JSONObject(json) {
     val labelId: String by lazy { getString("labelId") }
     val path: String by lazy { getString("path") }
     val displayName: String by lazy { getString("displayName") }

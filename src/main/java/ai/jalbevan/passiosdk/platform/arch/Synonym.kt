@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Fields parse on first access, and a missing key throws then.
  */
-internal class Synonym(json: String) : JSONObject(json) {
+class Synonym(json: String) : JSONObject(json) {
     val synonymId: String by lazy { getString("synonymId") }
     val synonym: String by lazy { getString("synonym") }
 }

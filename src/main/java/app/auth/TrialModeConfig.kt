@@ -1,0 +1,5 @@
+package app.auth
+
+import org.json.JSONObject
+
+class TrialModeConfig(json: String) : JSONObject(json)
