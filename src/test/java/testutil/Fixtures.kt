@@ -1,6 +1,13 @@
 package testutil
 
+import ai.jalbevan.passiosdk.core.camera.JalbevanCameraViewProvider
+import android.app.Activity
 import android.media.Image
+import android.os.Bundle
+import androidx.camera.view.PreviewView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.camera.core.ImageProxy
 import app.auth.LicenseConfig
 import com.google.flatbuffers.FlatBufferBuilder
@@ -25,6 +32,24 @@ import org.tensorflow.lite.support.metadata.schema.ProcessUnit
 import org.tensorflow.lite.support.metadata.schema.ProcessUnitOptions
 import org.tensorflow.lite.support.metadata.schema.SubGraphMetadata
 import org.tensorflow.lite.support.metadata.schema.TensorMetadata
+
+/** An app's screen: a PreviewView filling an Activity that provides the camera view and lifecycle. */
+class CameraActivity : Activity(), JalbevanCameraViewProvider, LifecycleOwner {
+    val preview by lazy { PreviewView(this) }
+    override val lifecycle = object : Lifecycle() {
+        override fun addObserver(observer: LifecycleObserver) {}
+        override fun removeObserver(observer: LifecycleObserver) {}
+        override val currentState = State.RESUMED
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(preview)
+    }
+
+    override fun requestPreviewView() = preview
+    override fun requestCameraLifecycleOwner() = this
+}
 
 /** Test input: licences, encrypted models, ensembles and camera frames. */
 object Fixtures {
