@@ -40,6 +40,14 @@ abstract class UseCase(val targetRotation: Int, val targetAspectRatio: Int) {
     }
 
     fun getAttachedSurfaceResolution(): Size? = attachedResolution
+
+    abstract class Builder<T : UseCase>(private val create: (Int, Int) -> T) {
+        private var rotation = 0
+        private var aspectRatio = AspectRatio.RATIO_4_3
+        fun setTargetRotation(rotation: Int) = apply { this.rotation = rotation }
+        fun setTargetAspectRatio(aspectRatio: Int) = apply { this.aspectRatio = aspectRatio }
+        fun build() = create(rotation, aspectRatio)
+    }
 }
 
 class Preview private constructor(targetRotation: Int, targetAspectRatio: Int) :
@@ -54,13 +62,7 @@ class Preview private constructor(targetRotation: Int, targetAspectRatio: Int) :
         this.surfaceProvider = surfaceProvider
     }
 
-    class Builder {
-        private var rotation = 0
-        private var aspectRatio = AspectRatio.RATIO_4_3
-        fun setTargetRotation(rotation: Int) = apply { this.rotation = rotation }
-        fun setTargetAspectRatio(aspectRatio: Int) = apply { this.aspectRatio = aspectRatio }
-        fun build() = Preview(rotation, aspectRatio)
-    }
+    class Builder : UseCase.Builder<Preview>(::Preview)
 }
 
 class ImageAnalysis private constructor(targetRotation: Int, targetAspectRatio: Int) :
@@ -84,13 +86,7 @@ class ImageAnalysis private constructor(targetRotation: Int, targetAspectRatio: 
         executor!!.execute { target.analyze(image) }
     }
 
-    class Builder {
-        private var rotation = 0
-        private var aspectRatio = AspectRatio.RATIO_4_3
-        fun setTargetRotation(rotation: Int) = apply { this.rotation = rotation }
-        fun setTargetAspectRatio(aspectRatio: Int) = apply { this.aspectRatio = aspectRatio }
-        fun build() = ImageAnalysis(rotation, aspectRatio)
-    }
+    class Builder : UseCase.Builder<ImageAnalysis>(::ImageAnalysis)
 }
 
 interface ImageProxy : AutoCloseable {
