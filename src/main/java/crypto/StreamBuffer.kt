@@ -15,7 +15,10 @@ class StreamBuffer(outputLen: Int) {
 
     fun readFrom(inputStream: InputStream) {
         val channel = Channels.newChannel(inputStream)
-        channel.read(buffer)
+        // A stream may deliver its data in several chunks: read until the buffer is full or the
+        // stream ends.
+        while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
+        }
         buffer.rewind() //reset position to the start
         outputBuffer = buffer.duplicate()
     }

@@ -70,7 +70,8 @@ object Fixtures {
         .put("architecture", JSONObject().put("id", "a").put("name", architecture).put(
             "structure", org.json.JSONArray().put(JSONObject().put("modelTypeName", "classifier").put("filename", filename).put("stage", 0))))
         .put("labelMetadata", JSONObject().apply {
-            LABELS.forEach { put(it, JSONObject().put("labelId", it).put("path", "").put("displayName", it).put("description", "")) }
+            LABELS.forEach { put(it, JSONObject().put("labelId", it).put("path", "").put("displayName", it).put("description", "")
+                .put("en", org.json.JSONArray().put(JSONObject().put("synonymId", "1").put("synonym", "$it colour")))) }
         }).toString()
 
     /** Writes <prefix>_passiometadata and, with model, <prefix>_model.passiosecure into dir. */
@@ -88,13 +89,14 @@ object Fixtures {
     }
 
     /**
-     * One FULLY_CONNECTED operator over a SIDE x SIDE x 3 float input: output k is the mean of
-     * channel k (red, then green). Its metadata normalises with the given mean and std.
+     * One FULLY_CONNECTED operator over a height x width x 3 float input: by default output k is the
+     * mean of channel k (red, then green). Its metadata normalises with the given mean and std.
      */
-    fun model(mean: Float = 0f, std: Float = 510f): ByteArray {
-        val n = SIDE * SIDE * 3
+    fun model(mean: Float = 0f, std: Float = 510f, height: Int = SIDE, width: Int = SIDE,
+              weight: (Int, Int) -> Float = { k, i -> if (i % 3 == k) 1f / (height * width) else 0f }): ByteArray {
+        val n = height * width * 3
         val weights = ByteBuffer.allocate(LABELS.size * n * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        for (k in LABELS.indices) for (i in 0 until n) weights.putFloat(if (i % 3 == k) 1f / (SIDE * SIDE) else 0f)
+        for (k in LABELS.indices) for (i in 0 until n) weights.putFloat(weight(k, i))
         val b = FlatBufferBuilder(LABELS.size * n * 4 + 4096)
         val buffers = intArrayOf(
             Buffer.createBuffer(b, 0),
@@ -105,7 +107,7 @@ object Fixtures {
         fun tensor(name: String, shape: IntArray, buffer: Int) = Tensor.createTensor(
             b, Tensor.createShapeVector(b, shape), TensorType.FLOAT32, buffer.toLong(), b.createString(name), 0, false, 0, 0, false, 0)
         val tensors = intArrayOf(
-            tensor("image", intArrayOf(1, SIDE, SIDE, 3), 0),
+            tensor("image", intArrayOf(1, height, width, 3), 0),
             tensor("weights", intArrayOf(LABELS.size, n), 1),
             tensor("bias", intArrayOf(LABELS.size), 2),
             tensor("scores", intArrayOf(1, LABELS.size), 0),

@@ -57,7 +57,7 @@ class ModelFileStore(val ensembleName: String) {
         return files?.let {
             // the metadata file has "passiometadata" as the second "_"-separated part of its name
             for (file in files) {
-                if (file.isFile && file.name.split("_")[1] == "passiometadata") {
+                if (file.isFile && file.name.split("_").getOrNull(1) == "passiometadata") {
                     return EnsembleMetadata(file.readBytes().toString(Charsets.UTF_8))
                 }
             }

@@ -20,21 +20,23 @@ class ImageClassifier(labelMetadatas: List<LabelMetadata>, inputSize: Size) :
      * @param bitmap  The bitmap to classify
      */
     fun classify(bitmap: Bitmap): ClassificationCandidate {
-        // Assumes the bitmap is inputSize, so that intValues holds width*height pixels.
-        bitmap.getPixels(
+        // A bitmap of another size, as when the model's metadata gives another input size, is
+        // scaled to inputSize, so that intValues holds width*height pixels.
+        val input = Bitmap.createScaledBitmap(bitmap, inputSize.width, inputSize.height, true)
+        input.getPixels(
             intValues,
             0,
             // strides
-            bitmap.width,
+            input.width,
             0,
             0,
-            bitmap.width,
-            bitmap.height
+            input.width,
+            input.height
         )
         // Preprocess the image data.
         imgData.rewind()
-        for (i in 0 until inputSize.width) {
-            for (j in 0 until inputSize.height) {
+        for (i in 0 until inputSize.height) {
+            for (j in 0 until inputSize.width) {
                 // Reads next pixel from bitmap
                 val pixelValue = intValues[i * inputSize.width + j]
                 // Channels go in R, G, B order from ARGB pixels, and alpha is dropped. Quantized

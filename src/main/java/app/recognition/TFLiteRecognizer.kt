@@ -33,20 +33,22 @@ abstract class TFLiteRecognizer<T>(
 
     /**
      * 1 byte per channel when quantized, 4 for float; batch 1, 3 channels. E.g. 224x224 float:
-     * 4*224*224*3 = 602,112 bytes.
+     * 4*224*224*3 = 602,112 bytes. Like intValues, it is sized on first use, after loadModel has
+     * taken the input size from the model's metadata.
      */
-    val imgData: ByteBuffer =
+    val imgData: ByteBuffer by lazy {
         ByteBuffer.allocateDirect((if (quantized) 1 else 4) * 1 * inputSize.width * inputSize.height * 3)
             .apply { order(ByteOrder.nativeOrder()) }
+    }
 
-    val intValues = IntArray(inputSize.width * inputSize.height)
+    val intValues by lazy { IntArray(inputSize.width * inputSize.height) }
 
     fun loadModel(modelFile: File, key1: String, key2: String) {
         val inputStream = FileInputStream(modelFile)
         val outSize =
             AesCipher.instance.getOutputSize(inputStream.available(), key1.toByteArray(), key2.toByteArray())
         val modelBuffer = StreamBuffer(outSize)
-        modelBuffer.readFrom(inputStream)
+        inputStream.use { modelBuffer.readFrom(it) }
         // Decrypt the model into memory before handing it to the interpreter
         AesCipher.instance.decryptBuffer(
             modelBuffer.buffer,
@@ -59,8 +61,8 @@ abstract class TFLiteRecognizer<T>(
         MetadataExtractor(modelBuffer.buffer).let { extractor ->
             if (extractor.hasMetadata() && extractor.isMinimumParserVersionSatisfied) {
                 val shape = extractor.getInputTensorShape(0)!!
-                // Shape entries 1 and 2 become width and height; entry 0 is the batch.
-                inputSize = Size(shape[1], shape[2])
+                // The shape is [batch, height, width, channels].
+                inputSize = Size(shape[2], shape[1])
                 val inputTensorMetadata = extractor.getInputTensorMetadata(0)
                 val normalizationTransform =
                     inputTensorMetadata?.processUnits(0)?.options(NormalizationOptions()) as? NormalizationOptions
@@ -78,7 +80,7 @@ abstract class TFLiteRecognizer<T>(
         val outSize =
             AesCipher.instance.getOutputSize(inputStream.available(), key1.toByteArray(), key2.toByteArray())
         val modelBuffer = StreamBuffer(outSize)
-        modelBuffer.readFrom(inputStream)
+        inputStream.use { modelBuffer.readFrom(it) }
         AesCipher.instance.decryptBuffer(
             modelBuffer.buffer,
             modelBuffer.outputBuffer,

@@ -16,8 +16,12 @@ import app.camera.ModelClassifier
 import app.config.LicensingError
 import app.files.ModelFileStore
 import app.json.EnsembleMetadata
+import crypto.StreamBuffer
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
 import kotlin.math.abs
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +74,7 @@ class ModelJobsTest {
 
     @Test
     fun `delivered files newer than installed are installed and used`() {
+        File(installed.apply { mkdirs() }, "model").writeText("") // a name with no "_"
         assertEquals(0, JalbevanSDK.instance.getInstalledVersion(app, project))
         Fixtures.writeEnsemble(installed, "old", 2)
         ready(5, select(delivered = Fixtures.writeEnsemble(outside, "new", 5)))
@@ -125,10 +130,37 @@ class ModelJobsTest {
                 val candidate = classifier.classify(Bitmap.createBitmap(IntArray(Fixtures.SIDE * Fixtures.SIDE) { colour },
                     Fixtures.SIDE, Fixtures.SIDE, Bitmap.Config.ARGB_8888))
                 assertEquals(label, candidate.label.labelId)
+                assertEquals(mapOf("en" to "$label colour"), candidate.label.synonyms.mapValues { it.value.single().synonym })
                 // The model's metadata normalises with mean 0 and std 510, not the defaults of 127.5.
                 assertEquals(0.5f, candidate.confidence, 0.01f)
             }
         }
+    }
+
+    @Test
+    fun `models whose metadata gives another input size classify the scaled frame`() {
+        // One row of two pixels: label red reads the red of the left pixel, label green its green.
+        val wide = Fixtures.model(height = 1, width = 2) { k, i -> if (i == k) 1f else 0f }
+        val greenLeft = IntArray(224 * 224) { if (it % 224 < 112) Color.GREEN else Color.RED }
+        for ((model, pixels, label) in listOf(Triple(Fixtures.model(height = 256, width = 256), IntArray(224 * 224) { Color.RED }, "red"),
+                Triple(wide, greenLeft, "green"))) {
+            val files = Fixtures.writeEnsemble(installed, "sized", 1, model = false)
+            File(installed, "sized_model.passiosecure").writeBytes(Fixtures.encrypt(model))
+            val classifier = ModelClassifier(store).apply { assertTrue(loadModelFromFile(app, Fixtures.license(), EnsembleMetadata(files[0].readText()))) }
+            classifier.computeTransform(224, 224, 0)
+            val candidate = classifier.classify(Bitmap.createBitmap(pixels, 224, 224, Bitmap.Config.ARGB_8888))
+            assertEquals(label, candidate.label.labelId)
+            assertEquals(0.5f, candidate.confidence, 0.01f)
+        }
+    }
+
+    @Test
+    fun `a model stream that arrives in chunks is read whole`() {
+        val bytes = ByteArray(20_000) { it.toByte() }
+        // As from a network: nothing more is ready after each read.
+        val stream = object : FilterInputStream(ByteArrayInputStream(bytes)) { override fun available() = 0 }
+        val buffer = StreamBuffer(bytes.size).apply { readFrom(stream) }.buffer
+        assertArrayEquals(bytes, ByteArray(bytes.size).also { buffer.get(it) })
     }
 
     /** The app's context with the test apk's assets, which ship a metadata file of version 4 and no model. */

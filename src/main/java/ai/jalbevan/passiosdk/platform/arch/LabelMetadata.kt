@@ -14,11 +14,12 @@ class LabelMetadata(val jalbevanID: String, val json: String) : JSONObject(json)
     val synonyms: Map<String, List<Synonym>> by lazy {
         // LinkedHashMap keeps the keys in the object's own iteration order.
         val map = LinkedHashMap<String, List<Synonym>>()
-        // Every top-level key is read as an array of synonym objects.
+        // Every top-level key whose value is an array is read as an array of synonym objects; the
+        // label's own fields, such as labelId, are skipped.
         val keys = keys() as Iterator<String>
         while (keys.hasNext()) {
             val entity = keys.next()
-            val list = getJSONArray(entity).run {
+            val list = (optJSONArray(entity) ?: continue).run {
                 val list = ArrayList<Synonym>()
                 for (i in 0 until length()) {
                     list.add(
