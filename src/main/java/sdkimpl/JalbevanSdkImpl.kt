@@ -219,7 +219,14 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
         return status
     }
 
-    override fun shutDownJalbevanSDK() { super.shutDownJalbevanSDK() }
+    /**
+     * Ends the background thread once its queued tasks have run. The camera stays bound to the
+     * app's lifecycle owner until that ends.
+     */
+    override fun shutDownJalbevanSDK() {
+        backgroundExecutor.shutdown()
+        super.shutDownJalbevanSDK()
+    }
 
     /**
      * The listener dispatch is queued on the main executor before the caller queues onComplete, so

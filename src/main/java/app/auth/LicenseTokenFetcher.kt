@@ -60,8 +60,9 @@ class LicenseTokenFetcher(private val urlString: String) : NetworkTask {
                 }
             } ?: throw IOException("Could not open http connection")
         } finally {
-            // Runs on success and failure alike, releasing the connection either way.
-            connection?.inputStream?.close()
+            // Runs on success and failure alike, releasing the connection either way. After an error
+            // status there is no input stream, and that must not hide the error.
+            runCatching { connection?.inputStream?.close() }
             connection?.disconnect()
         }
     }

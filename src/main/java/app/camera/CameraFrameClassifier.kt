@@ -134,7 +134,7 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
             return
         }
 
-        if (imageProxy.width != width && imageProxy.height != height) {
+        if (imageProxy.width != width || imageProxy.height != height) {
             // did not receive a valid image
             imageProxy.close()
             return

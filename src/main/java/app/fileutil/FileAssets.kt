@@ -25,15 +25,16 @@ fun copyFileToFolder(srcFile: File, rootFolder: String) {
 
     val target = rootFolder + File.separator + srcFile.name
     // The copy is written under target plus ".ptmp", and renamed to target only after the copy
-    // succeeds.
+    // succeeds; a failed copy or rename deletes it.
     val destinationTempFilePath = target + ".ptmp"
     val tempFile = File(destinationTempFilePath)
 
     // Copy into a temporary file first, then move it to the target name
     val result = FileCopyAction(srcFile).invoke(tempFile)
-    if (result) {
-        tempFile.renameTo(File(target))
+    if (result && tempFile.renameTo(File(target))) {
         Uri.fromFile(tempFile)
+    } else {
+        tempFile.delete()
     }
 }
 

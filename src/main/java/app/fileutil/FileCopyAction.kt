@@ -37,8 +37,8 @@ internal class FileCopyAction(val source: File) : Function1<File, Boolean> {
             return true
         } catch (e: IOException) {
             e.printStackTrace()
-            inStream?.close()
-            outStream?.close()
+            runCatching { inStream?.close() }
+            runCatching { outStream?.close() }
 
             return false
         }

@@ -5,10 +5,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal fun tryGetBoolean(json: JSONObject, name: String) {
-    try {
+internal fun tryGetBoolean(json: JSONObject, name: String): Boolean? {
+    return try {
         json.getBoolean(name)
     } catch (e: JSONException) {
+        null
     }
 }
 

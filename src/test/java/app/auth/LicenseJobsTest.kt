@@ -10,10 +10,20 @@ import app.reporting.ReportingService
 import app.storage.LicenseStore
 import app.storage.ReportTimestampStore
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.security.KeyStore
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -101,6 +111,41 @@ class LicenseJobsTest {
         }
         val closedPort = ServerSocket(0).use { it.localPort }
         assertTrue(download("http://127.0.0.1:$closedPort/license").isFailure)
+    }
+
+    @Test
+    fun `a token fetch answers the body, or the error status that the server gave`() {
+        val keyFile = File(Files.createTempDirectory("tls").toFile(), "server.p12")
+        val password = "secret".toCharArray()
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", keyFile.path,
+            "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { keyFile.inputStream().use { load(it, password) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        }
+        val reply = """{"access_token":"t","expires_in":60}"""
+        var status = 200
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(status, if (status == 200) reply.length.toLong() else -1)
+                if (status == 200) exchange.responseBody.write(reply.toByteArray())
+                exchange.close()
+            }
+            start()
+        }
+        val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        try {
+            val url = "https://127.0.0.1:${server.address.port}/oauth/token"
+            assertEquals(reply, LicenseTokenFetcher(url).execute())
+            status = 500
+            assertEquals("HTTP error code: 500", assertThrows(IOException::class.java) { LicenseTokenFetcher(url).execute() }.message)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
+            server.stop(0)
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
+import android.util.Size
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
@@ -57,7 +59,21 @@ class CameraJobsTest {
         assertSame(activity, provider.lifecycleOwner)
         assertTrue(camera.useCases[0] is Preview && camera.useCases[1] is ImageAnalysis)
         tap()
-        assertEquals(1, camera.cameraControl.focusActions.size)
+        // The front sensor is turned 270 degrees and mirrored: a tap near the view's top left
+        // focuses near the sensor's bottom right.
+        val point = camera.cameraControl.focusActions.single().point
+        assertEquals(1 - 10f / activity.preview.height, point.x, 1e-6f)
+        assertEquals(1 - 10f / activity.preview.width, point.y, 1e-6f)
+    }
+
+    @Test
+    fun `shutting down ends the SDK's background thread`() {
+        val before = Thread.getAllStackTraces().keys
+        sdk.startCamera(activity) // reports the start on the background thread
+        val started = Thread.getAllStackTraces().keys - before
+        sdk.shutDownJalbevanSDK()
+        started.forEach { it.join(5_000) }
+        assertTrue(started.isNotEmpty() && started.none { it.isAlive })
     }
 
     @Test
@@ -118,11 +134,15 @@ class CameraJobsTest {
         classifier.listenerRef.set(null) // as stopDetection does
         Thread.sleep(1000)
         send(Color.RED)
+        proxy.jalbevanCameraListener = null
+        proxy.setTimeBetweenFrames(0)
+        send(Color.RED) // with no camera listener the proxy closes the frame
         assertEquals(2, results.size)
         assertTrue(frames.all { it.closed })
 
-        proxy.changeAspectRatio(0, 1, CameraFacing.FRONT) {}
+        proxy.changeAspectRatio(0, AspectRatio.RATIO_4_3, CameraFacing.FRONT) {}
         idle()
         assertEquals(CameraSelector.LENS_FACING_FRONT, provider.boundCamera!!.lensFacing)
+        assertEquals(Size(640, 480), proxy.getFrameSize())
     }
 }

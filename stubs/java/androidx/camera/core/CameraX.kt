@@ -8,6 +8,7 @@ package androidx.camera.core
 
 import android.media.Image
 import android.util.Size
+import android.view.Display
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 
@@ -105,9 +106,27 @@ interface ImageProxy : AutoCloseable {
 
 class MeteringPoint(val x: Float, val y: Float)
 
-/** Normalises a point of a surface of the given size to 0..1 on both axes. */
-class SurfaceOrientedMeteringPointFactory(private val width: Float, private val height: Float) {
-    fun createPoint(x: Float, y: Float) = MeteringPoint(x / width, y / height)
+/**
+ * Turns a point of a view of the given size, as the display shows it, into a point of the camera's
+ * sensor, both normalised to 0..1: it undoes a front lens's mirroring, then the clockwise turn that
+ * shows the sensor's image upright on the display.
+ */
+class DisplayOrientedMeteringPointFactory(
+    private val display: Display, private val cameraInfo: CameraInfo, private val width: Float, private val height: Float
+) {
+    fun createPoint(x: Float, y: Float): MeteringPoint {
+        val front = cameraInfo.lensFacing == CameraSelector.LENS_FACING_FRONT
+        val u = if (front) 1 - x / width else x / width
+        val v = y / height
+        val displayDegrees = display.rotation * 90
+        val turn = if (front) cameraInfo.sensorRotationDegrees + displayDegrees else cameraInfo.sensorRotationDegrees - displayDegrees + 360
+        return when (turn % 360) {
+            90 -> MeteringPoint(v, 1 - u)
+            180 -> MeteringPoint(1 - u, 1 - v)
+            270 -> MeteringPoint(1 - v, u)
+            else -> MeteringPoint(u, v)
+        }
+    }
 }
 
 class FocusMeteringAction private constructor(val point: MeteringPoint, val mode: Int, val autoCancel: Boolean) {
@@ -122,7 +141,7 @@ class FocusMeteringAction private constructor(val point: MeteringPoint, val mode
     }
 }
 
-class CameraInfo(val sensorRotationDegrees: Int)
+class CameraInfo(val sensorRotationDegrees: Int, internal val lensFacing: Int)
 
 class CameraControl {
     var torchEnabled = false
@@ -140,7 +159,7 @@ class CameraControl {
 
 /** The camera a ProcessCameraProvider bound; back lenses report a sensor rotation of 90, front 270. */
 class Camera(val lensFacing: Int, val useCases: List<UseCase>) {
-    val cameraInfo = CameraInfo(if (lensFacing == CameraSelector.LENS_FACING_FRONT) 270 else 90)
+    val cameraInfo = CameraInfo(if (lensFacing == CameraSelector.LENS_FACING_FRONT) 270 else 90, lensFacing)
     val cameraControl = CameraControl()
 
     init {

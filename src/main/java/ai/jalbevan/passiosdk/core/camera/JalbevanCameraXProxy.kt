@@ -9,11 +9,11 @@ import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraInfoUnavailableException
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.DisplayOrientedMeteringPointFactory
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -48,7 +48,7 @@ class JalbevanCameraXProxy : JalbevanCameraProxy() {
     private val cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private var camera: Camera? = null
 
-    private var captureAspectRatio: Int = 0
+    private var captureAspectRatio: Int = AspectRatio.RATIO_16_9
 
     inner class CameraAnalyzer : ImageAnalysis.Analyzer {
 
@@ -81,8 +81,9 @@ class JalbevanCameraXProxy : JalbevanCameraProxy() {
                 return
             }
             lastAnalyzedTimestamp = currentTimestamp
-            // From here the listener owns the image and has to close it.
-            jalbevanCameraListener?.analyzeImage(image)
+            // From here the listener owns the image and has to close it; with no listener it is
+            // closed here.
+            jalbevanCameraListener?.analyzeImage(image) ?: image.close()
         }
     }
 
@@ -146,9 +147,9 @@ class JalbevanCameraXProxy : JalbevanCameraProxy() {
                 val preview = Preview.Builder()
                     .setTargetRotation(displayRotation)
                     .apply {
-                        // Preview and analysis both ask for 16:9 so the analysed frames match the
-                        // framing shown.
-                        setTargetAspectRatio(AspectRatio.RATIO_16_9)
+                        // Preview and analysis both ask for the capture ratio (16:9 until
+                        // changeAspectRatio) so the analysed frames match the framing shown.
+                        setTargetAspectRatio(captureAspectRatio)
                     }.build()
 
                 jalbevanCameraViewProvider!!.requestPreviewView().implementationMode =
@@ -158,7 +159,7 @@ class JalbevanCameraXProxy : JalbevanCameraProxy() {
                 // attach analyzer to provider
                 val imageAnalyzer = ImageAnalysis.Builder().apply {
                     setTargetRotation(displayRotation)
-                    setTargetAspectRatio(AspectRatio.RATIO_16_9)
+                    setTargetAspectRatio(captureAspectRatio)
                 }.build().apply {
                     // A new analyzer on every start resets the frame throttle.
                     setAnalyzer(cameraExecutor, CameraAnalyzer())
@@ -273,9 +274,11 @@ class JalbevanCameraXProxy : JalbevanCameraProxy() {
                 // ACTION_UP is only delivered if ACTION_DOWN is consumed.
                 MotionEvent.ACTION_DOWN -> true // must return true to get the ACTION_UP event
                 MotionEvent.ACTION_UP -> {
-                    // Tap coordinates are normalised against the view size. For example, a tap at
-                    // (540, 960) in a 1080x1920 view gives the centre point (0.5, 0.5).
-                    val factory = SurfaceOrientedMeteringPointFactory(view.width.toFloat(), view.height.toFloat())
+                    // Tap coordinates are normalised against the view size and turned from the
+                    // display's orientation into the sensor's. For example, a tap at (540, 960) in
+                    // a 1080x1920 view gives the centre point (0.5, 0.5).
+                    val cameraInfo = camera?.cameraInfo ?: return@setOnTouchListener true
+                    val factory = DisplayOrientedMeteringPointFactory(view.display, cameraInfo, view.width.toFloat(), view.height.toFloat())
                     val point = factory.createPoint(event.x, event.y)
                     try {
                         // disableAutoCancel keeps focus on the tapped point until another focus
