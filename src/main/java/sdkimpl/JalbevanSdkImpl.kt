@@ -220,10 +220,11 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
     }
 
     /**
-     * Ends the background thread once its queued tasks have run. The camera stays bound to the
-     * app's lifecycle owner until that ends.
+     * Stops detection and ends the background thread once its queued tasks have run. The camera,
+     * with its frame thread, stays bound to the app's lifecycle owner until that ends.
      */
     override fun shutDownJalbevanSDK() {
+        stopDetection()
         backgroundExecutor.shutdown()
         super.shutDownJalbevanSDK()
     }
