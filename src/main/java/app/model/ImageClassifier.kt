@@ -22,7 +22,8 @@ class ImageClassifier(labelMetadatas: List<LabelMetadata>, inputSize: Size) :
     fun classify(bitmap: Bitmap): ClassificationCandidate {
         // A bitmap of another size, as when the model's metadata gives another input size, is
         // scaled to inputSize, so that intValues holds width*height pixels.
-        val input = Bitmap.createScaledBitmap(bitmap, inputSize.width, inputSize.height, true)
+        val input = if (bitmap.width == inputSize.width && bitmap.height == inputSize.height) bitmap
+            else Bitmap.createScaledBitmap(bitmap, inputSize.width, inputSize.height, true)
         input.getPixels(
             intValues,
             0,
