@@ -122,9 +122,9 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
 
     override fun startCamera(
         jalbevanCameraViewProvider: JalbevanCameraViewProvider,
-        displayViewId: Int,
+        displayRotation: Int,
         cameraFacing: JalbevanCameraViewProvider.CameraFacing,
-        doubleTapToFocus: Boolean
+        tapToFocus: Boolean
     ) {
         backgroundExecutor.execute { notifyCameraStarted(this) }
 
@@ -133,7 +133,7 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
         // The camera starts only when the preview view runs the posted task on its UI thread, not
         // during this call.
         jalbevanCameraViewProvider.requestPreviewView().post {
-            startCameraPreview(this, displayViewId, cameraFacing, doubleTapToFocus)
+            startCameraPreview(this, displayRotation, cameraFacing, tapToFocus)
         }
     }
 
@@ -307,15 +307,15 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
 
     private fun startCameraPreview(
         sdk: JalbevanSdkImpl,
-        displayViewId: Int,
+        displayRotation: Int,
         cameraFacing: JalbevanCameraViewProvider.CameraFacing,
-        doubleTapToFocus: Boolean
+        tapToFocus: Boolean
     ) {
         // Tap-to-focus is enabled in the start callback, after the camera has started, and only
         // when requested.
-        sdk.cameraProxy.startCamera(displayViewId, cameraFacing
+        sdk.cameraProxy.startCamera(displayRotation, cameraFacing
         ) {
-            if (doubleTapToFocus) {
+            if (tapToFocus) {
                 sdk.cameraProxy.enableTapToFocus()
             }
         }

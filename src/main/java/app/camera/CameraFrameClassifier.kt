@@ -55,7 +55,7 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
      */
     internal var listenerRef: AtomicReference<ClassificationListener> = AtomicReference()
     private var executor: Executor? = null
-    private var analysisEnabled_ = false
+    private var analysisEnabled = false
     private var width: Int = 0
     private var height: Int = 0
     private var rotation: Int = 0
@@ -67,7 +67,7 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
     }
 
     fun enableAnalysis() {
-        analysisEnabled_ = true
+        analysisEnabled = true
     }
 
     fun setExecutor(executorService: Executor) {
@@ -115,7 +115,7 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
     }
 
     // called when the camera reports the frame size
-    override fun onFrameSize(width: Int, height: Int, sensorOffsetX: Int, sensorOffsetY: Int, rotation: Int) {
+    override fun onFrameSize(width: Int, height: Int, previewWidth: Int, previewHeight: Int, rotation: Int) {
         this.width = width
         this.height = height
         this.rotation = rotation
@@ -129,7 +129,7 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
      * still open.
      */
     override fun analyzeImage(imageProxy: ImageProxy) {
-        if (!analysisEnabled_) {
+        if (!analysisEnabled) {
             imageProxy.close()
             return
         }

@@ -12,14 +12,14 @@ class Architecture(json: String) : JSONObject(json) {
      * optStructureArray returns null.
      */
     val modelInfos: List<ModelInfo> by lazy {
-        val _list = ArrayList<ModelInfo>()
+        val list = ArrayList<ModelInfo>()
         val arr = this.optStructureArray()
         if (arr != null) {
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i).toString()
-                _list.add(ModelInfo(obj))
+                list.add(ModelInfo(obj))
             }
         }
-        _list
+        list
     }
 }

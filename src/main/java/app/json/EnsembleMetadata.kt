@@ -17,14 +17,14 @@ class EnsembleMetadata(json: String) : JSONObject(json) {
      * Built once on first read.
      */
     val labelMetadata: List<LabelMetadata> by lazy {
-        val _list = ArrayList<LabelMetadata>()
+        val list = ArrayList<LabelMetadata>()
         val jsonObject = getJSONObject("labelMetadata")
         val jsonKeys = jsonObject.keys()
         while (jsonKeys.hasNext()) {
             val key = jsonKeys.next()
             val value = jsonObject.getJSONObject(key).toString()
-            _list.add(LabelMetadata(key, value))
+            list.add(LabelMetadata(key, value))
         }
-        _list
+        list
     }
 }
