@@ -257,29 +257,28 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
         sdk.authenticationService.authenticate(jalbevanConfiguration.key, agentId, object : AuthenticationService.AuthenticationListener {
             override fun onLicenseValid(licenseConfiguration: LicenseConfig) {
                 Logger.info(this::class.java.simpleName, "On license fetched")
-                checkInstance(sdk)
                 // A missing android project entry counts the same as a disabled one, so the key is
                 // treated as not licensed for this project.
                 if (licenseConfiguration.projects.platform?.enabled == true) {
                     val modelSelection = ConfigurationSelector.selectConfiguration(
-                        jalbevanConfiguration.appContext, getFileManager(sdk), jalbevanConfiguration.localFiles ?: emptyList(),
+                        jalbevanConfiguration.appContext, sdk.fileManager, jalbevanConfiguration.localFiles ?: emptyList(),
                         jalbevanConfiguration.pointToFiles ?: emptyList(),
                         licenseConfiguration, sdk
                     )
 
-                    updateStatus(sdk, modelSelection)
+                    sdk.setStatus(modelSelection)
                     // Frame analysis is enabled only after the status has been published and only
                     // for a ready result, so frames are not analysed after a failed selection.
                     if (modelSelection.mode == JalbevanMode.IS_READY_FOR_DETECTION) {
-                        getDetectionManager(sdk).enableAnalysis()
+                        sdk.detectionManager.enableAnalysis()
                     }
-                    getMainThreadExecutor(sdk).execute { onComplete.invoke(modelSelection) }
+                    sdk.mainThreadExecutor.execute { onComplete.invoke(modelSelection) }
                 } else {
                     Logger.error(this::class.java.simpleName, "License not valid for platform")
                     val jalbevanStatus =
                         JalbevanStatus.createFailed(LicensingError.NOT_LICENSED_FOR_THIS_PROJECT, jalbevanConfiguration.appContext.getString(R.string.key_not_valid_message))
-                    updateStatus(sdk, jalbevanStatus)
-                    getMainThreadExecutor(sdk).execute { onComplete(jalbevanStatus) }
+                    sdk.setStatus(jalbevanStatus)
+                    sdk.mainThreadExecutor.execute { onComplete(jalbevanStatus) }
                 }
             }
 
@@ -291,9 +290,9 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
                     AuthenticationService.AuthenticationError.NETWORK_ERROR -> JalbevanStatus.createFailed(LicensingError.NO_INTERNET_CONNECTION, message)
                     AuthenticationService.AuthenticationError.KEY_EXPIRED -> JalbevanStatus.createFailed(LicensingError.LICENSE_KEY_HAS_EXPIRED, message)
                 }
-                updateStatus(sdk, status)
+                sdk.setStatus(status)
                 Logger.error(this::class.java.simpleName, "License error - $status")
-                getMainThreadExecutor(sdk).execute { onComplete(status) }
+                sdk.mainThreadExecutor.execute { onComplete(status) }
             }
         })
     }
@@ -325,32 +324,11 @@ internal class JalbevanSdkImpl: JalbevanSDK, ConfigurationListener {
         sdk.eventReporter?.report(sdk.sdkInfo, Feature.DETECT_IN_VIDEO)
     }
 
-    private fun checkInstance(sdk: JalbevanSdkImpl) = sdk::class.java
-
     private fun dispatchStatus(
         sdk: JalbevanSdkImpl,
         newStatus: JalbevanStatus
     ) {
         sdk.statusListener?.onJalbevanStatusChanged(newStatus)
-    }
-
-    private fun updateStatus(
-        sdk: JalbevanSdkImpl,
-        modelSelection: JalbevanStatus
-    ) {
-        sdk.setStatus(modelSelection)
-    }
-
-    private fun getMainThreadExecutor(sdk: JalbevanSdkImpl): Executor {
-        return sdk.mainThreadExecutor
-    }
-
-    private fun getFileManager(sdk: JalbevanSdkImpl): ModelFileStore {
-        return sdk.fileManager
-    }
-
-    private fun getDetectionManager(sdk: JalbevanSdkImpl): CameraFrameClassifier {
-        return sdk.detectionManager
     }
 
 }

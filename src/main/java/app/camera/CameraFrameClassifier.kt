@@ -158,9 +158,6 @@ class CameraFrameClassifier(cameraProxy: JalbevanCameraXProxy) : JalbevanCameraP
         ImageUtils.convertYUV420ToARGB8888(yuvBuffers[0]!!, yuvBuffers[1]!!, yuvBuffers[2]!!, imageProxy.width, imageProxy.height, yRowStride, uvRowStride, uvPixelStride, rgbBuffer!!)
 
         val bitmap = Bitmap.createBitmap(rgbBuffer!!, imageProxy.width, imageProxy.height, Bitmap.Config.ARGB_8888)
-        // get rotation
-        val rotation = camera.getSensorRotation() ?: 0
-
         // continue processing
         val result = pipeline.classify(bitmap)
         // classify runs on the analysis thread and only delivery goes through the executor. With

@@ -109,13 +109,10 @@ abstract class TFLiteRecognizer<T>(
 
     companion object {
         // Half of the available cores, or the single core if only one
-        private val threadCountLazy = lazy {
+        private val threadCount by lazy {
             // Computed once per process. E.g. 8 cores give 4 threads, 3 give 1, 1 gives 1.
             Runtime.getRuntime().availableProcessors().let { if (it > 1) it / 2 else it }
         }
-
-        private val threadCount
-            get() = threadCountLazy.value
     }
 
 }

@@ -16,7 +16,7 @@ class LabelMetadata(val jalbevanID: String, val json: String) : JSONObject(json)
         val map = LinkedHashMap<String, List<Synonym>>()
         // Every top-level key whose value is an array is read as an array of synonym objects; the
         // label's own fields, such as labelId, are skipped.
-        val keys = keys() as Iterator<String>
+        val keys = keys()
         while (keys.hasNext()) {
             val entity = keys.next()
             val list = (optJSONArray(entity) ?: continue).run {
